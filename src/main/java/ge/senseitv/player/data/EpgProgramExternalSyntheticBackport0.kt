@@ -1,0 +1,1 @@
+package ge.senseitv.player.data

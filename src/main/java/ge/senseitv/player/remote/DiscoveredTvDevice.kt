@@ -1,0 +1,8 @@
+package ge.senseitv.player.remote
+
+data class DiscoveredTvDevice(
+    val name: String,
+    val host: String,
+    val port: Int,
+    val isSenseiPlayer: Boolean
+)
