@@ -61,8 +61,8 @@ class MainActivity : ComponentActivity() {
 
                 when {
                     state.isRemoteMode && !isTv -> RemoteControlScreen(
-                        client = viewModel.remoteClient,
-                        onBack = { viewModel.setRemoteMode(false) }
+                        remoteClient = viewModel.remoteClient,
+                        onBackToPlayer = { viewModel.setRemoteMode(false) }
                     )
 
                     state.playingChannel != null -> {
@@ -88,13 +88,13 @@ class MainActivity : ComponentActivity() {
 
                     else -> PlayerHomeScreen(
                         state = state,
-                        visibleChannels = viewModel.filteredChannels(),
-                        isTelevision = isTv,
-                        onTabSelect = viewModel::selectTab,
-                        onGroupSelect = viewModel::selectGroup,
-                        onSearch = viewModel::updateSearch,
-                        onSelectChannel = viewModel::playChannel,
-                        onSendToTv = if (connectedTv != null) { channel ->
+                        channels = viewModel.filteredChannels(),
+                        isTv = isTv,
+                        onSelectTab = viewModel::selectTab,
+                        onSelectGroup = viewModel::selectGroup,
+                        onSearchChange = viewModel::updateSearch,
+                        onPlayChannel = viewModel::playChannel,
+                        onCastToTv = if (connectedTv != null) { channel ->
                             scope.launch { viewModel.remoteClient.send(RemoteAction.PLAY_URL, channel.url) }
                         } else null,
                         onToggleFavorite = viewModel::toggleFavorite,

@@ -55,7 +55,7 @@ class SenseiViewModel(app: Application) : AndroidViewModel(app) {
 
     fun startQrPairing() {
         viewModelScope.launch {
-            _uiState.update { it.copy(message = null, pairingCode = null) }
+            _uiState.update { it.copy(errorMessage = null, pairingCode = null) }
             repo.createPairingCode { result ->
                 when (result) {
                     is PairingResult.LinkedAccount -> {
@@ -70,19 +70,19 @@ class SenseiViewModel(app: Application) : AndroidViewModel(app) {
             }.onSuccess { code ->
                 _uiState.update { it.copy(pairingCode = code) }
             }.onFailure { e ->
-                _uiState.update { it.copy(message = "QR კოდის შექმნა ვერ მოხერხდა: ${e.message}") }
+                _uiState.update { it.copy(errorMessage = "QR კოდის შექმნა ვერ მოხერხდა: ${e.message}") }
             }
         }
     }
 
     fun loginWithEmail(email: String, password: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true, message = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             repo.signInWithEmail(email, password).onSuccess { uid ->
                 prefs.saveLinkedOwnerUid(uid)
                 attachUserSync(uid)
             }.onFailure { e ->
-                _uiState.update { it.copy(loading = false, message = "შესვლა ვერ მოხერხდა: ${e.message}") }
+                _uiState.update { it.copy(isLoading = false, errorMessage = "შესვლა ვერ მოხერხდა: ${e.message}") }
             }
         }
     }
@@ -107,7 +107,7 @@ class SenseiViewModel(app: Application) : AndroidViewModel(app) {
                     favorites = profile.favs,
                     hidden = profile.hidden,
                     pairingCode = null,
-                    message = if (source == null) "კაბინეტში მიაბით თქვენი პლეილისტის ლოგინი/პაროლი." else null
+                    errorMessage = if (source == null) "კაბინეტში მიაბით თქვენი პლეილისტის ლოგინი/პაროლი." else null
                 )
             }
             // Reload only when the profile's source differs from the active one, so repeated
@@ -116,7 +116,7 @@ class SenseiViewModel(app: Application) : AndroidViewModel(app) {
             if (source != null && source != prevSource) {
                 loadPlaylistSource(source)
             } else if (source == null) {
-                _uiState.update { it.copy(loading = false) }
+                _uiState.update { it.copy(isLoading = false) }
             }
         }, {
             // Any failure of profile observation signs out and wipes local prefs and state.
@@ -128,7 +128,7 @@ class SenseiViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // activeSource is set before fetching, so a profile update arriving mid-load compares
             // against this source.
-            _uiState.update { it.copy(loading = true, message = null, statusTitle = "იტვირთება პლეილისტი...", activeSource = source, pairingCode = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null, statusMessage = "იტვირთება პლეილისტი...", activeSource = source, pairingCode = null) }
 
             // A failed fetch yields an empty list, so one bad URL does not block the other lists.
             val tvList = runCatching { M3uParser.fetchAndParse(source.tvM3uUrl) }.getOrElse { emptyList() }
@@ -141,12 +141,12 @@ class SenseiViewModel(app: Application) : AndroidViewModel(app) {
 
             _uiState.update {
                 it.copy(
-                    loading = false,
-                    statusTitle = null,
+                    isLoading = false,
+                    statusMessage = null,
                     liveChannels = tvList,
                     vodItems = vodList,
                     seriesItems = seriesList,
-                    message = if (tvList.isEmpty() && vodList.isEmpty()) "პლეილისტი ცარიელია ან ბმული მიუწვდომელია." else null,
+                    errorMessage = if (tvList.isEmpty() && vodList.isEmpty()) "პლეილისტი ცარიელია ან ბმული მიუწვდომელია." else null,
                     selectedGroup = "ყველა"
                 )
             }
@@ -154,7 +154,7 @@ class SenseiViewModel(app: Application) : AndroidViewModel(app) {
             // The guide loads after the lists are published, so channels appear before EPG data.
             if (source.epgUrl.isNotBlank()) {
                 val prog = EpgParser.fetchCurrentPrograms(source.epgUrl)
-                _uiState.update { it.copy(epg = prog) }
+                _uiState.update { it.copy(epgMap = prog) }
             }
         }
     }
@@ -212,7 +212,7 @@ class SenseiViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setRemoteMode(enabled: Boolean) {
-        _uiState.update { it.copy(remoteEnabled = enabled) }
+        _uiState.update { it.copy(isRemoteMode = enabled) }
         if (enabled) {
             remoteClient.startDiscovery()
         } else {

@@ -74,7 +74,7 @@ class FirebaseSyncRepository(
                                 PairingResult.ManualPlaylist(
                                     PlaylistSource(
                                         name = (manualMap["name"] as? String).orEmpty().ifBlank { "Paired Playlist" },
-                                        url = url,
+                                        tvM3uUrl = url,
                                         epgUrl = (manualMap["epgUrl"] as? String).orEmpty()
                                     )
                                 )

@@ -89,7 +89,7 @@ object M3uParser {
                         name = name,
                         group = group,
                         url = line,
-                        logo = logo,
+                        logoUrl = logo,
                         tvgId = tvgId,
                         catchupDays = catchupDays,
                     )

@@ -20,7 +20,7 @@ data class SyncedUserProfile(
         
         return PlaylistSource(
             name = "Synced Account ($email)",
-            liveM3uUrl = "$baseUrl/tv.m3u",
+            tvM3uUrl = "$baseUrl/tv.m3u",
             vodM3uUrl = "$baseUrl/vod.m3u",
             seriesM3uUrl = "$baseUrl/series.m3u",
             epgUrl = "http://epg3.ru-tv.site/epg.xml.gz"

@@ -59,7 +59,7 @@ fun PlayerHomeScreen(
     channels: List<ChannelItem>,
     isTv: Boolean,
     onSelectTab: (ContentTab) -> Unit,
-    onSelectGroup: (String?) -> Unit,
+    onSelectGroup: (String) -> Unit,
     onSearchChange: (String) -> Unit,
     onPlayChannel: (ChannelItem) -> Unit,
     onCastToTv: ((ChannelItem) -> Unit)?,
@@ -131,7 +131,7 @@ fun PlayerHomeScreen(
                 FilterChip(
                     selected = state.selectedTab == tab,
                     onClick = { onSelectTab(tab) },
-                    label = { Text(tab.title, fontSize = 12.sp) },
+                    label = { Text(tab.label, fontSize = 12.sp) },
                     colors = FilterChipDefaults.filterChipColors(
                         selectedContainerColor = senseiBlue,
                         selectedLabelColor = Color.White,
@@ -174,12 +174,12 @@ fun PlayerHomeScreen(
                     FilterChip(
                         selected = states@{
                             // The sentinel chip counts as selected exactly when no group filter is
-                            // set (`selectedGroup == null`). The labelled lambda is invoked at
+                            // set (`selectedGroup == "ყველა"`). The labelled lambda is invoked at
                             // once to produce that Boolean.
-                            if (group == "ყველა") state.selectedGroup == null
+                            if (group == "ყველა") state.selectedGroup == "ყველა"
                             else state.selectedGroup == group
                         }.invoke(),
-                        onClick = { onSelectGroup(if (group == "ყველა") null else group) },
+                        onClick = { onSelectGroup(group) },
                         label = { Text(group, fontSize = 10.sp) },
                         colors = FilterChipDefaults.filterChipColors(
                             selectedContainerColor = senseiCyan,
@@ -226,10 +226,10 @@ fun PlayerHomeScreen(
                 ) { channel ->
                     ChannelRow(
                         channel = channel,
-                        selected = state.selectedChannelId == channel.id,
+                        selected = state.playingChannel?.id == channel.id,
                         compact = !isTv,
                         onPlay = { onPlayChannel(channel) },
-                        onFavorite = { onToggleFavorite(channel.id) },
+                        onFavorite = { onToggleFavorite(channel.name) },
                         onCast = { onCastToTv?.invoke(channel) },
                     )
                 }

@@ -132,18 +132,18 @@ fun RemoteControlScreen(
         if (devices.isNotEmpty()) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                 items(devices) { device ->
-                    val isConnected = connected?.ip == device.ip
+                    val isConnected = connected?.host == device.host
                     AssistChip(
                         onClick = {
                             scope.launch {
                                 // This is set before the suspend call so the message shows while
                                 // connect is pending. The result then overwrites it.
                                 statusText = "მოწყობილობასთან ვუერთდებით..."
-                                val ok = remoteClient.connect(device)
+                                val ok = remoteClient.connect(device).isSuccess
                                 statusText = if (ok) "დაკავშირება წარმატებულია." else "თანდართული მოწყობილობა მიუწვდომელია."
                             }
                         },
-                        label = { Text("${device.name} (${device.ip})") },
+                        label = { Text("${device.name} (${device.host})") },
                         colors = AssistChipDefaults.assistChipColors(
                             containerColor = if (isConnected) senseiCard else Color(0xFF202833),
                             labelColor = Color.White
@@ -174,15 +174,9 @@ fun RemoteControlScreen(
                     if (manualIp.isBlank()) return@Button
                     scope.launch {
                         statusText = "დაკავშირება სტატიკური IP-ით..."
-                        // A manual entry always gets the fixed name and COMMAND_PORT. Only the
-                        // trimmed IP comes from the user.
-                        val ok = remoteClient.connect(
-                            DiscoveredTvDevice(
-                                name = "TV Box",
-                                ip = manualIp.trim(),
-                                port = ge.senseitv.player.remote.RemoteConstants.COMMAND_PORT
-                            )
-                        )
+                        // A manual entry gets the client's fixed name and port. Only the IP
+                        // comes from the user.
+                        val ok = remoteClient.connectManualIp(manualIp).isSuccess
                         statusText = if (ok) "დაკავშირება წარმატებულია." else "ვერ დაუკავშირდა მითითებულ IP-ს."
                     }
                 },
