@@ -3,6 +3,8 @@ package ge.senseitv.player
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +18,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -105,6 +111,26 @@ fun guide(): String = """<?xml version="1.0" encoding="UTF-8"?>
 fun gzip(text: String): ByteArray = ByteArrayOutputStream().also { out ->
     GZIPOutputStream(out).use { it.write(text.toByteArray()) }
 }.toByteArray()
+
+/** The account cabinet's and the pairing page's side of the Firestore stand-in. */
+fun accountDoc(uid: String) = FirebaseFirestore.getInstance().collection("users").document(uid)
+
+fun pairingDoc(code: String) = FirebaseFirestore.getInstance().collection("pairing_codes").document(code)
+
+/** Decodes the QR code that the activity's window shows now (needs GraphicsMode NATIVE). */
+fun ActivityScenario<MainActivity>.shownQrCode(): String {
+    lateinit var text: String
+    onActivity { activity ->
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+    }
+    return text
+}
 
 /** What a document holds now, read as the app reads it: through a snapshot listener. */
 fun firestoreDoc(collection: String, id: String): DocumentSnapshot? {
