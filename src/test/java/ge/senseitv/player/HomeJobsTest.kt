@@ -1,6 +1,8 @@
 package ge.senseitv.player
 
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -141,13 +144,17 @@ class HomeJobsTest {
 fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
     onAllNodes(hasText(text, substring = false)).fetchSemanticsNodes().size
 
-/** The stream the player's VideoView was given, as Robolectric's VideoView records it. */
-fun ActivityScenario<MainActivity>.videoUri(): String? {
-    var uri: String? = null
+/** The player's VideoView as Robolectric records it: the stream it was given and its state. */
+private fun ActivityScenario<MainActivity>.video(): ShadowVideoView? {
+    var video: ShadowVideoView? = null
     onActivity { activity ->
-        fun find(view: android.view.View): VideoView? = view as? VideoView
-            ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        uri = find(activity.window.decorView)?.let { shadowOf(it).videoURIString }
+        fun find(view: View): VideoView? = view as? VideoView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        video = find(activity.window.decorView)?.let { shadowOf(it) }
     }
-    return uri
+    return video
 }
+
+fun ActivityScenario<MainActivity>.videoUri() = video()?.videoURIString
+
+fun ActivityScenario<MainActivity>.videoState() = video()?.currentVideoState
