@@ -141,7 +141,7 @@ class HomeJobsTest {
     }
 }
 
-fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
+private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
     onAllNodes(hasText(text, substring = false)).fetchSemanticsNodes().size
 
 /** The player's VideoView as Robolectric records it: the stream it was given and its state. */

@@ -39,7 +39,7 @@ fun asTelevision() {
     shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
 }
 
-/** Starts the app as the launcher does, from a signed-out Auth session. */
+/** Starts MainActivity as the launcher does. */
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
 /**
