@@ -40,19 +40,19 @@ class FirebaseFirestore private constructor() {
             if (data == null) documents.remove(path) else documents[path] = data
             listeners[path].orEmpty().toList()
         }
-        targets.forEach { notify(it, data) }
+        targets.forEach { notify(path, it, data) }
     }
 
     internal fun listen(path: String, listener: EventListener<DocumentSnapshot>): ListenerRegistration {
         synchronized(this) { listeners.getOrPut(path) { mutableListOf() } += listener }
-        notify(listener, read(path))
+        notify(path, listener, read(path))
         return ListenerRegistration { synchronized(this) { listeners[path]?.remove(listener) } }
     }
 
-    private fun notify(listener: EventListener<DocumentSnapshot>, data: Map<String, Any?>?) {
+    private fun notify(path: String, listener: EventListener<DocumentSnapshot>, data: Map<String, Any?>?) {
         val snapshot = DocumentSnapshot(data)
         mainHandler.post {
-            val active = synchronized(this) { listeners.values.any { list -> list.any { it === listener } } }
+            val active = synchronized(this) { listeners[path].orEmpty().any { it === listener } }
             if (active) listener.onEvent(snapshot, null)
         }
     }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,7 +60,7 @@ class HomeJobsTest {
     private fun shown(vararg names: String) {
         compose.waitForIdle()
         for (name in listOf("News One", "Sport Two", "Kids Three")) {
-            assertEquals(name, name in names, compose.onAllNodesWithTextCount(name) > 0)
+            assertEquals(name, name in names, compose.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty())
         }
     }
 
@@ -140,9 +141,6 @@ class HomeJobsTest {
         assertEquals(mapOf("news.ge" to "Evening News", "sport.ge" to "Live Match"), vm.uiState.value.epgMap.mapValues { it.value.title })
     }
 }
-
-private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
-    onAllNodes(hasText(text, substring = false)).fetchSemanticsNodes().size
 
 /** The player's VideoView as Robolectric records it: the stream it was given and its state. */
 private fun ActivityScenario<MainActivity>.video(): ShadowVideoView? {
