@@ -146,7 +146,7 @@ class SenseiViewModel(app: Application) : AndroidViewModel(app) {
                     liveChannels = tvList,
                     vodItems = vodList,
                     seriesItems = seriesList,
-                    errorMessage = if (tvList.isEmpty() && vodList.isEmpty()) "პლეილისტი ცარიელია ან ბმული მიუწვდომელია." else null,
+                    errorMessage = if (tvList.isEmpty() && vodList.isEmpty() && seriesList.isEmpty()) "პლეილისტი ცარიელია ან ბმული მიუწვდომელია." else null,
                     selectedGroup = "ყველა"
                 )
             }

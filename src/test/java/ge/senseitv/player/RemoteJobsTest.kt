@@ -102,6 +102,27 @@ class RemoteJobsTest {
     }
 
     @Test
+    fun j11_tvsFoundTogetherAreAllListed() {
+        val phone = LanRemoteClient(context)
+        phone.startDiscovery()
+        val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
+        val tvs = listOf("_senseiplayer._tcp." to "Living Room", "_androidtvremote2._tcp." to "Bedroom").map { (type, name) ->
+            NsdServiceInfo().apply { serviceName = name; serviceType = type }.also { nsd.getDiscoveryListeners(type)!!.single().onServiceFound(it) }
+        }
+        // As on the platform, a resolve asked for while another one runs fails as already active.
+        val failed = mutableSetOf<NsdManager.ResolveListener>()
+        tvs.forEachIndexed { i, tv ->
+            tvs.drop(i + 1).forEach { later ->
+                nsd.getResolveListeners(later).orEmpty().forEach { it.onResolveFailed(later, NsdManager.FAILURE_ALREADY_ACTIVE); failed += it }
+            }
+            nsd.getResolveListeners(tv).orEmpty().filterNot { it in failed }.forEach {
+                it.onServiceResolved(NsdServiceInfo().apply { serviceName = tv.serviceName; host = InetAddress.getByName("127.0.0.${i + 1}"); port = 8765 })
+            }
+        }
+        assertEquals(listOf("Living Room", "Bedroom"), phone.devices.value.map { it.name })
+    }
+
+    @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun j12_tvActsOnRemoteCommands() {
         asTelevision()

@@ -23,6 +23,10 @@ class LanRemoteClient(context: Context) {
     private var androidTvListener: NsdManager.DiscoveryListener? = null
     private var socket: Socket? = null
     private var writer: OutputStreamWriter? = null
+    // NsdManager runs one resolve at a time and fails an overlapping one as already active, so
+    // services found meanwhile wait here with the listener that found them.
+    private val pendingResolves = ArrayDeque<Pair<NsdManager.DiscoveryListener, NsdServiceInfo>>()
+    private var resolving = false
 
     fun startDiscovery() {
         // Stops and drops any earlier listeners first, because NsdManager rejects a listener that
@@ -40,10 +44,15 @@ class LanRemoteClient(context: Context) {
     private fun createDiscoveryListener(isSensei: Boolean): NsdManager.DiscoveryListener = object : NsdManager.DiscoveryListener {
         override fun onDiscoveryStarted(regType: String) = Unit
         override fun onServiceFound(service: NsdServiceInfo) {
+            synchronized(pendingResolves) {
+                if (resolving) { pendingResolves.addLast(this to service); return }
+                resolving = true
+            }
             runCatching {
                 nsdManager.resolveService(service, object : NsdManager.ResolveListener {
-                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
+                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = resolveNext()
                     override fun onServiceResolved(info: NsdServiceInfo) {
+                        resolveNext()
                         // Services that resolve without a host are skipped.
                         val host = info.host?.hostAddress ?: return
                         // Non-Sensei TVs are contacted on the player's fixed port, not the advertised one
@@ -56,7 +65,7 @@ class LanRemoteClient(context: Context) {
                             .sortedByDescending { it.isSenseiPlayer }
                     }
                 })
-            }
+            }.onFailure { resolveNext() }
         }
         override fun onServiceLost(service: NsdServiceInfo) {
             // Matches on service name only, so entries of both kinds with that name are dropped.
@@ -65,6 +74,14 @@ class LanRemoteClient(context: Context) {
         override fun onDiscoveryStopped(serviceType: String) = Unit
         override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
         override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
+    }
+
+    private fun resolveNext() {
+        val next = synchronized(pendingResolves) {
+            resolving = false
+            pendingResolves.removeFirstOrNull()
+        } ?: return
+        next.first.onServiceFound(next.second)
     }
 
     fun stopDiscovery() {

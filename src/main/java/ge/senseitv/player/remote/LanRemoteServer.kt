@@ -9,6 +9,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,19 +25,20 @@ class LanRemoteServer(private val context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var acceptJob: Job? = null
     private var serverSocket: ServerSocket? = null
+    private val clients = Collections.synchronizedSet(mutableSetOf<Socket>())
     private var nsdManager: NsdManager? = null
     private var regListener: NsdManager.RegistrationListener? = null
     private val _commands = MutableSharedFlow<RemoteCommand>(extraBufferCapacity = 32)
     val commands: SharedFlow<RemoteCommand> = _commands.asSharedFlow()
 
     fun start() {
-        if (acceptJob != null) return
+        if (acceptJob?.isActive == true) return
         acceptJob = scope.launch {
             runCatching {
                 val socket = ServerSocket(SENSEI_REMOTE_PORT).also { serverSocket = it }
                 registerMdns(socket.localPort)
                 while (isActive && !socket.isClosed) {
-                    val client: Socket = socket.accept()
+                    val client: Socket = socket.accept().also { clients += it }
                     launch {
                         runCatching {
                             client.use { s ->
@@ -51,6 +53,7 @@ class LanRemoteServer(private val context: Context) {
                                 }
                             }
                         }
+                        clients -= client
                     }
                 }
             }
@@ -92,6 +95,8 @@ class LanRemoteServer(private val context: Context) {
         acceptJob = null
         runCatching { serverSocket?.close() }
         serverSocket = null
+        // Cancelling does not interrupt a blocking readLine, so connected remotes are closed here.
+        synchronized(clients) { clients.forEach { runCatching { it.close() } }; clients.clear() }
         runCatching { regListener?.let { nsdManager?.unregisterService(it) } }
         regListener = null
     }
