@@ -34,10 +34,10 @@ class LanRemoteClient(context: Context) {
         stopDiscovery()
         senseiListener = createDiscoveryListener(isSensei = true).also {
             // Failures are swallowed so one service type failing to start does not stop the other.
-            runCatching { nsdManager.discoverServices("_senseiplayer._tcp.", NsdManager.PROTOCOL_DNS_SD, it) }
+            runCatching { nsdManager.discoverServices(SENSEI_NSD_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, it) }
         }
         androidTvListener = createDiscoveryListener(isSensei = false).also {
-            runCatching { nsdManager.discoverServices("_androidtvremote2._tcp.", NsdManager.PROTOCOL_DNS_SD, it) }
+            runCatching { nsdManager.discoverServices(ANDROID_TV_NSD_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, it) }
         }
     }
 
@@ -56,7 +56,7 @@ class LanRemoteClient(context: Context) {
                         // Services that resolve without a host are skipped.
                         val host = info.host?.hostAddress ?: return
                         // Non-Sensei TVs are contacted on the player's fixed port, not the advertised one
-                        val port = if (isSensei) info.port else 8765
+                        val port = if (isSensei) info.port else SENSEI_REMOTE_PORT
                         val dev = DiscoveredTvDevice(info.serviceName, host, port, isSensei)
                         // Keyed by host and kind, so one box can be listed both as a Sensei player
                         // and as an Android TV; a re-resolve replaces its entry. Sensei entries
@@ -105,7 +105,7 @@ class LanRemoteClient(context: Context) {
     }
 
     suspend fun connectManualIp(ip: String): Result<Unit> = connect(
-        DiscoveredTvDevice(name = "TV Box ($ip)", host = ip.trim(), port = 8765, isSenseiPlayer = true)
+        DiscoveredTvDevice(name = "TV Box ($ip)", host = ip.trim(), port = SENSEI_REMOTE_PORT, isSenseiPlayer = true)
     )
 
     suspend fun send(action: RemoteAction, payload: String = ""): Boolean = withContext(Dispatchers.IO) {
