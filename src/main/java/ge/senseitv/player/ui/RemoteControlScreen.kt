@@ -242,7 +242,7 @@ fun RemoteControlScreen(
             }
             FilledTonalIconButton(onClick = { sendCmd(RemoteAction.MUTE) }, modifier = Modifier.size(54.dp)) {
                 // Mute shows an emoji label because none of the imported icons is used for it.
-                androidx.compose.material3.Text("🔇")
+                Text("🔇")
             }
         }
 
@@ -261,7 +261,7 @@ fun RemoteControlScreen(
                     .padding(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                androidx.compose.material3.Text("ხმა", color = senseiTextMuted, fontSize = 11.sp)
+                Text("ხმა", color = senseiTextMuted, fontSize = 11.sp)
                 IconButton(onClick = { sendCmd(RemoteAction.VOL_UP) }) { Icon(Icons.Default.Add, null) }
                 IconButton(onClick = { sendCmd(RemoteAction.VOL_DOWN) }) { Icon(Icons.Default.Remove, null) }
             }
@@ -273,7 +273,7 @@ fun RemoteControlScreen(
                     .padding(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                androidx.compose.material3.Text("არხი", color = senseiTextMuted, fontSize = 11.sp)
+                Text("არხი", color = senseiTextMuted, fontSize = 11.sp)
                 IconButton(onClick = { sendCmd(RemoteAction.CH_UP) }) { Icon(Icons.Default.KeyboardArrowUp, null) }
                 IconButton(onClick = { sendCmd(RemoteAction.CH_DOWN) }) { Icon(Icons.Default.KeyboardArrowDown, null) }
             }
