@@ -172,13 +172,9 @@ fun PlayerHomeScreen(
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(groups) { group ->
                     FilterChip(
-                        selected = states@{
-                            // The sentinel chip counts as selected exactly when no group filter is
-                            // set (`selectedGroup == "ყველა"`). The labelled lambda is invoked at
-                            // once to produce that Boolean.
-                            if (group == "ყველა") state.selectedGroup == "ყველა"
-                            else state.selectedGroup == group
-                        }.invoke(),
+                        // The sentinel chip counts as selected exactly when no group filter is
+                        // set (`selectedGroup == "ყველა"`).
+                        selected = state.selectedGroup == group,
                         onClick = { onSelectGroup(group) },
                         label = { Text(group, fontSize = 10.sp) },
                         colors = FilterChipDefaults.filterChipColors(
