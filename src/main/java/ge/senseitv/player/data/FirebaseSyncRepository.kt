@@ -113,24 +113,23 @@ class FirebaseSyncRepository(
                 onRevoked()
                 return@addSnapshotListener
             }
-            val data = snap
-            if (data == null || !data.exists()) {
+            if (snap == null || !snap.exists()) {
                 return@addSnapshotListener
             }
 
             // Non-string entries are dropped and duplicates collapse; a missing or mistyped field
             // gives an empty set.
-            val favs = (data.get("favs") as? List<*>)?.filterIsInstance<String>()?.toSet().orEmpty()
-            val hidden = (data.get("hidden") as? List<*>)?.filterIsInstance<String>()?.toSet().orEmpty()
+            val favs = (snap.get("favs") as? List<*>)?.filterIsInstance<String>()?.toSet().orEmpty()
+            val hidden = (snap.get("hidden") as? List<*>)?.filterIsInstance<String>()?.toSet().orEmpty()
 
             onUpdate(
                 SyncedUserProfile(
                     ownerUid = ownerUid,
-                    email = data.getString("email").orEmpty(),
-                    login = data.getString("login").orEmpty(),
-                    pass = data.getString("pass").orEmpty(),
-                    region = data.getString("region") ?: "Europe",
-                    server = data.getString("server") ?: "auto",
+                    email = snap.getString("email").orEmpty(),
+                    login = snap.getString("login").orEmpty(),
+                    pass = snap.getString("pass").orEmpty(),
+                    region = snap.getString("region") ?: "Europe",
+                    server = snap.getString("server") ?: "auto",
                     favs = favs,
                     hidden = hidden
                 )
