@@ -1,1 +1,0 @@
-package ge.senseitv.player.data
