@@ -71,7 +71,7 @@ class HomeJobsTest {
         compose.onNode(hasContentDescription("ფავორიტი") and hasParent(hasText(name))).performClick()
 
     @Test
-    fun j3_tabsGroupChipsAndSearchFilterTheList() {
+    fun tabsGroupChipsAndSearchFilterTheList() {
         withPlaylist {
             ContentTab.entries.forEach { compose.onNodeWithText(it.label).assertExists() }
             chip("ყველა").assertIsSelected()
@@ -92,7 +92,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun j4_favouritesToggleByNameAndAreRestoredAtStart() {
+    fun favouritesToggleByNameAndAreRestoredAtStart() {
         withPlaylist {
             favourite("News One")
             favourite("Kids Three")
@@ -109,7 +109,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun j5_rowPlaysWithGuideTitleAndPreviousNextWrap() {
+    fun rowPlaysWithGuideTitleAndPreviousNextWrap() {
         withPlaylist { scenario ->
             compose.waitUntil(10_000) { scenario.viewModel().uiState.value.epgMap.isNotEmpty() }
             compose.onNodeWithText("News One").performClick()
@@ -134,7 +134,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun j6_guideKeepsOnlyProgrammesAiringNow() {
+    fun guideKeepsOnlyProgrammesAiringNow() {
         val vm = SenseiViewModel(ApplicationProvider.getApplicationContext<Application>())
         vm.addManualPlaylist("Guide", server.url("/tv.m3u"), server.url("/guide.xml.gz"))
         waitFor { vm.uiState.value.epgMap.isNotEmpty() }

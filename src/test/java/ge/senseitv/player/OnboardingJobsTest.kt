@@ -41,7 +41,7 @@ class OnboardingJobsTest {
     fun tearDown() = server.close()
 
     @Test
-    fun j1_startShowsOnboardingWithoutSavedSource() {
+    fun startShowsOnboardingWithoutSavedSource() {
         launchApp().use {
             compose.waitForText("QR კოდის შექმნა")
             compose.onNodeWithText("შესვლა").assertExists()
@@ -51,7 +51,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun j2_manualPlaylistLoadsAndIsRestoredAtNextStart() {
+    fun manualPlaylistLoadsAndIsRestoredAtNextStart() {
         launchApp().use {
             compose.waitForText("დამატება")
             compose.type("M3U ბმული", server.url("/tv.m3u"))
@@ -67,7 +67,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun j2_unreachablePlaylistShowsMessage() {
+    fun unreachablePlaylistShowsMessage() {
         launchApp().use {
             compose.waitForText("დამატება")
             compose.type("სახელი", "Home")
@@ -81,7 +81,7 @@ class OnboardingJobsTest {
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j7_qrPairingLoadsTheApprovedPlaylistOrLinksTheOwner() {
+    fun qrPairingLoadsTheApprovedPlaylistOrLinksTheOwner() {
         asTelevision()
         launchApp().use { scenario ->
             val vm = scenario.viewModel()
@@ -112,7 +112,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun j8_emailLoginLoadsTheAccountPlaylist() {
+    fun emailLoginLoadsTheAccountPlaylist() {
         // The account's playlist host resolves to this machine through src/test/resources/hosts.
         TestHttpServer(80).use { accountHost ->
             accountHost.files["/u8/p8/tv.m3u"] = PLAYLIST.toByteArray()
@@ -139,7 +139,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun j9_startPrefersEmailSessionThenLinkedUidThenManualPlaylist() {
+    fun startPrefersEmailSessionThenLinkedUidThenManualPlaylist() {
         val prefs = LocalPrefsStore(context)
         prefs.saveManualSource(PlaylistSource("Saved", server.url("/tv.m3u")))
         prefs.saveLinkedOwnerUid("owner-9")
@@ -159,7 +159,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun j10_disconnectSignsOutWipesPrefsAndReturnsToOnboarding() {
+    fun disconnectSignsOutWipesPrefsAndReturnsToOnboarding() {
         launchApp().use { scenario ->
             val vm = scenario.viewModel()
             vm.loginWithEmail("leaving@sensei.ge", "pw")

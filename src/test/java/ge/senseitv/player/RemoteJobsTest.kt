@@ -72,7 +72,7 @@ class RemoteJobsTest {
     }
 
     @Test
-    fun j11_phoneRemoteConnectsByIpOrDiscoveryAndSendsButtons() = withTvServer { received ->
+    fun phoneRemoteConnectsByIpOrDiscoveryAndSendsButtons() = withTvServer { received ->
         launchApp().use {
             compose.click("TV პულტი")
             compose.waitForText("Wi-Fi პულტი")
@@ -102,7 +102,7 @@ class RemoteJobsTest {
     }
 
     @Test
-    fun j11_tvsFoundTogetherAreAllListed() {
+    fun tvsFoundTogetherAreAllListed() {
         val phone = LanRemoteClient(context)
         phone.startDiscovery()
         val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
@@ -124,7 +124,7 @@ class RemoteJobsTest {
 
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
-    fun j12_tvActsOnRemoteCommands() {
+    fun tvActsOnRemoteCommands() {
         asTelevision()
         launchApp().use { scenario ->
             val vm = scenario.viewModel()
@@ -165,7 +165,7 @@ class RemoteJobsTest {
     }
 
     @Test
-    fun j13_phoneSendsTheRowsChannelToTheConnectedTv() = withTvServer { received ->
+    fun phoneSendsTheRowsChannelToTheConnectedTv() = withTvServer { received ->
         launchApp().use { scenario ->
             val vm = scenario.viewModel()
             vm.addManualPlaylist("Phone", server.url("/tv.m3u"), "")
