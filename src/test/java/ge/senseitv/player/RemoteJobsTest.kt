@@ -150,6 +150,8 @@ class RemoteJobsTest {
             compose.waitUntil(10_000) { playing() == "Sport Two" }
             send(RemoteAction.CH_DOWN)
             compose.waitUntil(10_000) { playing() == "News One" }
+            // Lets the player start the new channel first, which clears the pause.
+            compose.waitForIdle()
             send(RemoteAction.PLAY_PAUSE)
             compose.waitForText("პაუზა")
             assertEquals(ShadowVideoView.PAUSE, scenario.videoState())
